@@ -18,7 +18,7 @@ public class Gcmbr extends WakefulBroadcastReceiver {
 
 	public final String TAG = "___________GCMBR______________";
 	private final String mKeyMetadata = "intent_service_push";
-	private final String mPakage = "com.renrirex.taxiamerica.taxista";
+	private final String mPakage = "com.renrirex.taxialocuarentaycinco.taxista";
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
@@ -27,8 +27,8 @@ public class Gcmbr extends WakefulBroadcastReceiver {
 
 			Log.v(TAG, "pakage name : " + context.getPackageName());
 
-			// The service is looked up only when the package name matches this exact string. The
-			// lookup uses the meta-data key "intent_service_push".
+			// The service is looked up only in this app's own package, from the meta-data key
+			// "intent_service_push".
 			if (context.getPackageName().equals(mPakage) ) {
 				// The target service class name is read from the manifest meta-data
 				ApplicationInfo ai = context.getPackageManager()

@@ -16,6 +16,7 @@ import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 import com.renrirex.taxialocuarentaycinco.taxista.adapter.MensajesAdapter;
 import com.renrirex.taxialocuarentaycinco.taxista.bean.MensajesBean;
+import com.renrirex.taxialocuarentaycinco.taxista.util.Constantes;
 import com.renrirex.taxialocuarentaycinco.taxista.util.SPTaxista;
 
 import java.util.ArrayList;
@@ -53,7 +54,7 @@ public class HistorialMensajes extends Activity {
 		pDialog.setCancelable(false);
 		pDialog.show();
 
-		String url = "http://taxi.example/ws/ws_cond_historialMensajes.php";
+		String url = Constantes.URL_HISTORIAL_MENSAJES;
 
 		RequestQueue queue = Volley.newRequestQueue(this);
 		StringRequest postRequest = new StringRequest(Request.Method.POST, url,

@@ -16,6 +16,7 @@ import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 import com.renrirex.taxialocuarentaycinco.taxista.adapter.ServiciosAdapter;
 import com.renrirex.taxialocuarentaycinco.taxista.bean.ServicioBean;
+import com.renrirex.taxialocuarentaycinco.taxista.util.Constantes;
 import com.renrirex.taxialocuarentaycinco.taxista.util.SPTaxista;
 
 import java.util.ArrayList;
@@ -54,7 +55,7 @@ public class HistorialServicios extends Activity {
 		pDialog.setCancelable(false);
 		pDialog.show();
 
-		String url = "http://taxi.example/ws/ws_cond_historialServicios.php";
+		String url = Constantes.URL_HISTORIAL_SERVICIOS;
 
 		RequestQueue queue = Volley.newRequestQueue(this);
 		StringRequest postRequest = new StringRequest(Request.Method.POST, url,

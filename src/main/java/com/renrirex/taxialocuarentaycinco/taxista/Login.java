@@ -19,6 +19,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
+import com.renrirex.taxialocuarentaycinco.taxista.util.Constantes;
 import com.renrirex.taxialocuarentaycinco.taxista.util.Dialogs;
 import com.renrirex.taxialocuarentaycinco.taxista.util.SPTaxista;
 import com.renrirex.tools.SPPush;
@@ -150,7 +151,7 @@ public class Login extends BaseActivity {
 		// ###----------------------------------------------------------------
 		final String regid = getRegistrationid();
 
-		String url = "http://taxi.example/ws/ws_cond_loginTokenPush.php";
+		String url = Constantes.INICIAR_SESION_TAXISTA_TOKEN;
 
 		RequestQueue queue = Volley.newRequestQueue(this);
 		StringRequest postRequest = new StringRequest(Request.Method.POST, url,
@@ -209,7 +210,7 @@ public class Login extends BaseActivity {
 				// Al servidor
 				params.put("usuario", usuario);
 				params.put("password", password);
-				params.put("tokenpn", regid);
+				params.put("tokenpn", tok);
 
 				return params;
 			}

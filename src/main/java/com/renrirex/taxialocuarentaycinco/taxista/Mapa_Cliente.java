@@ -30,6 +30,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
+import com.renrirex.taxialocuarentaycinco.taxista.util.Constantes;
 import com.renrirex.taxialocuarentaycinco.taxista.util.DialogoEnviarSMS;
 import com.renrirex.taxialocuarentaycinco.taxista.util.Dialogs;
 import com.renrirex.taxialocuarentaycinco.taxista.util.SPCliente;
@@ -166,7 +167,7 @@ public class Mapa_Cliente extends BaseActivityServicios {
     };
 
     private String consultarSiCanceloServicio() {
-        String apiURI = "http://taxi-service.example/app/ws/ws_cond_consultarSiClienteCancelo.php";
+        String apiURI = Constantes.CONSULTA_CLIENTE_CANCELO_SERVICIO;
         String response = null;
 
         List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(1);
@@ -399,7 +400,7 @@ public class Mapa_Cliente extends BaseActivityServicios {
     }
 
     private String enviarPosicion() {
-        String apiURI = "http://taxi-service.example/app/ws/ws_cond_actualizarCoords.php";
+        String apiURI = Constantes.ACTUALIZAR_POSICION;
         String response = null;
 
         List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(3);
@@ -441,7 +442,7 @@ public class Mapa_Cliente extends BaseActivityServicios {
     }
 
     public void cambiarEstadoSolicitud(final int estado) {
-        String URL = "http://taxi-service.example/app/ws/ws_cond_cambiarEstadoSolicitudServicio.php";
+        String URL = Constantes.CAMBIAR_ESTADO_SOLICITUD;
 
         if (hasInternetConnection()) {
             pDialog.setMessage(getResources().getString(R.string.msj_iniciando_servicio));

@@ -28,6 +28,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
+import com.renrirex.taxialocuarentaycinco.taxista.util.Constantes;
 import com.renrirex.taxialocuarentaycinco.taxista.util.Dialogs;
 import com.renrirex.taxialocuarentaycinco.taxista.util.SPCliente;
 import com.renrirex.taxialocuarentaycinco.taxista.util.SPTaxista;
@@ -272,7 +273,7 @@ public class Mapa_Entrante extends BaseActivityServicios {
 		    
 			StringRequest stringRequest=new StringRequest(
 				Request.Method.POST,
-			    "http://api.example/ws/ws_cond_cambiarEstadoSolicitudServicio.php",
+			    Constantes.CAMBIAR_ESTADO_SOLICITUD,
 			    
 				new Response.Listener<String>() {
 			    	@Override
@@ -338,7 +339,7 @@ public class Mapa_Entrante extends BaseActivityServicios {
 		    
 			StringRequest stringRequest=new StringRequest(
 				Request.Method.POST,
-			    "http://api.example/ws/ws_cond_aceptarSolicitudServicio.php",
+			    Constantes.ACEPTAR_SOLICITUD,
 			    
 				new Response.Listener<String>() {
 			    	@Override
@@ -399,7 +400,7 @@ public class Mapa_Entrante extends BaseActivityServicios {
 
 			StringRequest stringRequest=new StringRequest(
 					Request.Method.POST,
-					"http://api.example/ws/ws_cond_cambiarEstadoSolicitudServicio.php",
+					Constantes.CAMBIAR_ESTADO_SOLICITUD,
 
 					new Response.Listener<String>() {
 						@Override
@@ -465,7 +466,7 @@ public class Mapa_Entrante extends BaseActivityServicios {
 
 			StringRequest stringRequest=new StringRequest(
 					Request.Method.POST,
-					"http://api.example/ws/ws_cond_detalleServicio.php",
+					Constantes.CONSULTAR_DETALLE_SERVICIO,
 
 					new Response.Listener<String>() {
 						@Override
@@ -593,7 +594,7 @@ public class Mapa_Entrante extends BaseActivityServicios {
 		Log.d("TOKEN", "idservicio es "+idServicio);
 		String mensaje;
 		try {
-			mensaje = WebServices.Servicio_http("http://api.example/ws/ws_cond_consultarSiClienteCancelo.php",parametros,null);
+			mensaje = WebServices.Servicio_http(Constantes.CONSULTA_CLIENTE_CANCELO_SERVICIO,parametros,null);
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
 			mensaje=null;

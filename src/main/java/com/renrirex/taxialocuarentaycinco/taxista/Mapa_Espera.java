@@ -28,6 +28,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
+import com.renrirex.taxialocuarentaycinco.taxista.util.Constantes;
 import com.renrirex.taxialocuarentaycinco.taxista.util.Dialogs;
 import com.renrirex.taxialocuarentaycinco.taxista.util.SPTaxista;
 import com.renrirex.taxialocuarentaycinco.taxista.webservices.WebServices;
@@ -299,8 +300,8 @@ public class Mapa_Espera extends BaseActivityServicios {
 		
 
 		try {
-			Log.v("url ", ">http://backend.example/taxi/ws/ws_cond_consultarSiHaySolicitud.php");
-			resultado = WebServices.Servicio_http("http://backend.example/taxi/ws/ws_cond_consultarSiHaySolicitud.php",parametros, null);
+			Log.v("url ", ">" + Constantes.CONSULTA_SOLICITUD);
+			resultado = WebServices.Servicio_http(Constantes.CONSULTA_SOLICITUD,parametros, null);
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -318,7 +319,7 @@ public class Mapa_Espera extends BaseActivityServicios {
 
 			RequestQueue queue = Volley.newRequestQueue(this);
 
-			StringRequest stringRequest = new StringRequest(Request.Method.POST, "http://backend.example/taxi/ws/ws_cond_cambiarEstadoNoDisponible.php" ,
+			StringRequest stringRequest = new StringRequest(Request.Method.POST, Constantes.CONSULTA_DESACTIVAR_TAXISTA ,
 					new Response.Listener<String>() {                //EXITO
 				
 						@Override

@@ -25,6 +25,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
+import com.renrirex.taxialocuarentaycinco.taxista.util.Constantes;
 import com.renrirex.taxialocuarentaycinco.taxista.util.Dialogs;
 import com.renrirex.taxialocuarentaycinco.taxista.util.SPTaxista;
 import com.renrirex.taxialocuarentaycinco.taxista.webservices.WebServices;
@@ -198,7 +199,7 @@ public class Mapa_Finalizar extends
 		parametros.add(new BasicNameValuePair("longitud", "" + longitudVaria));
 		String resultado = null;
 		try {
-			resultado = WebServices.Servicio_http("http://taxiapi.example/ws/ws_cond_actualizarCoords.php", parametros, null);
+			resultado = WebServices.Servicio_http(Constantes.ACTUALIZAR_POSICION, parametros, null);
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -214,7 +215,7 @@ public class Mapa_Finalizar extends
 			RequestQueue queue = Volley.newRequestQueue(this);
 			StringRequest str = new StringRequest(
 					Request.Method.POST,
-					"http://taxiapi.example/ws/ws_cond_cambiarEstadoSolicitudServicio.php",
+					Constantes.CAMBIAR_ESTADO_SOLICITUD,
 					new Response.Listener<String>() {
 						@Override
 						public void onResponse(String response) {

@@ -29,6 +29,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
+import com.renrirex.taxialocuarentaycinco.taxista.util.Constantes;
 import com.renrirex.taxialocuarentaycinco.taxista.util.Dialogs;
 import com.renrirex.taxialocuarentaycinco.taxista.util.SPCliente;
 import com.renrirex.taxialocuarentaycinco.taxista.util.SPTaxista;
@@ -213,7 +214,7 @@ public class Mapa_TipoPago extends BaseActivityServicios{
         parametros.add(new BasicNameValuePair("idConductor", idConductor));
         parametros.add(new BasicNameValuePair("latitud", "" + latitudVaria));
         parametros.add(new BasicNameValuePair("longitud", "" + longitudVaria));
-        String url = "http://taxiservice.example/ws/ws_cond_actualizarCoords.php";
+        String url = Constantes.ACTUALIZAR_POSICION;
         String Servicio_result = null;
 
         try {
@@ -264,7 +265,7 @@ public class Mapa_TipoPago extends BaseActivityServicios{
 
 
             RequestQueue queue = Volley.newRequestQueue(this);
-            StringRequest postRequest = new StringRequest(Request.Method.POST, "http://taxiservice.example/ws/ws_cond_registrarPago.php",
+            StringRequest postRequest = new StringRequest(Request.Method.POST, Constantes.REGISTRAR_TIPO_PAGO,
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
@@ -326,7 +327,7 @@ public class Mapa_TipoPago extends BaseActivityServicios{
             showProgressDialog();
 
             RequestQueue queue = Volley.newRequestQueue(this);
-            StringRequest postRequest = new StringRequest(Request.Method.POST, "http://taxiservice.example/ws/ws_cond_cambiarEstadoSolicitudServicio.php",
+            StringRequest postRequest = new StringRequest(Request.Method.POST, Constantes.CAMBIAR_ESTADO_SOLICITUD,
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {

@@ -22,6 +22,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
+import com.renrirex.taxialocuarentaycinco.taxista.util.Constantes;
 import com.renrirex.taxialocuarentaycinco.taxista.util.DialogoMensajePredeterminado;
 import com.renrirex.taxialocuarentaycinco.taxista.util.SPTaxista;
 
@@ -118,7 +119,7 @@ public class MensajeRecibido extends Activity implements View.OnClickListener{
 		pDialog.show();
 
 		RequestQueue queue = Volley.newRequestQueue(MensajeRecibido.this);
-		StringRequest postRequest = new StringRequest(Request.Method.POST, "http://taxiservice.example/ws/ws_cond_responderMensaje.php",
+		StringRequest postRequest = new StringRequest(Request.Method.POST, Constantes.URL_RESPONDER_MENSAJE,
 				new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {

@@ -24,6 +24,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
+import com.renrirex.taxialocuarentaycinco.taxista.util.Constantes;
 import com.renrirex.taxialocuarentaycinco.taxista.util.Dialogs;
 import com.renrirex.taxialocuarentaycinco.taxista.util.SPTaxista;
 import com.google.android.gms.common.ConnectionResult;
@@ -198,7 +199,7 @@ public class MenuTaxista extends BaseActivityServicios {
             showProgressDialog();
 
             RequestQueue requestQueue = Volley.newRequestQueue(MenuTaxista.this);
-            String url = "http://taxiapp.example/central/ws/ws_cond_cambiarEstadoActivo.php";
+            String url = Constantes.CONSULTA_ACTIVAR_TAXISTA;
             StringRequest stringRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>(){
                 @Override
                 public void onResponse(String response) {
@@ -231,8 +232,8 @@ public class MenuTaxista extends BaseActivityServicios {
                 protected Map<String, String> getParams() {
                     Map<String, String> parametros = new HashMap<String, String>();
                     parametros.put("idConductor", idConductor);
-                    parametros.put("latitud", "" + latitud);
-                    parametros.put("longitud", "" + longitud);
+                    parametros.put("latitud", "" + latitudVaria);
+                    parametros.put("longitud", "" + longitudVaria);
 
                     return parametros;
                 }
@@ -253,7 +254,7 @@ public class MenuTaxista extends BaseActivityServicios {
             pDialog.setMessage(getResources().getString(R.string.msj_obteniendo_puntuacion));
 
             RequestQueue requestQueue = Volley.newRequestQueue(MenuTaxista.this);
-            String url = "http://taxiapp.example/central/ws/ws_cond_obtenerCalificacion.php";
+            String url = Constantes.CONSULTAR_PUNTUACION;
             StringRequest stringRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>(){
                 @Override
                 public void onResponse(String response) {
@@ -311,7 +312,7 @@ public class MenuTaxista extends BaseActivityServicios {
             showProgressDialog();
 
             RequestQueue requestQueue = Volley.newRequestQueue(MenuTaxista.this);
-            String url = "http://taxiapp.example/central/ws/ws_cond_cerrarSesion.php";
+            String url = Constantes.CERRAR_SESION_TAXISTA;
             StringRequest stringRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>(){
                 @Override
                 public void onResponse(String response) {
@@ -371,7 +372,7 @@ public class MenuTaxista extends BaseActivityServicios {
             showProgressDialog();
 
             RequestQueue requestQueue = Volley.newRequestQueue(MenuTaxista.this);
-            String url = "http://taxiapp.example/central/ws/ws_cond_verificarSesion.php";
+            String url = Constantes.VALIDAR_SESION_TAXISTA;
             StringRequest stringRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>(){
                 @Override
                 public void onResponse(String response) {

@@ -8,9 +8,10 @@ public class Constantes {
 
 	/**
 	 * Every endpoint is built from DOMINIO, so changing it moves all of them. SERVICIO and
-	 * SERVICIO_PUSH both append "ws/" and resolve to the same base.
+	 * SERVICIO_PUSH both append "ws/" and resolve to the same base. The JVM property
+	 * "taxista.dominio" points DOMINIO at another address.
 	 */
-	public static final String DOMINIO = "https://backend.example/alo45satelital/";
+	public static final String DOMINIO = System.getProperty("taxista.dominio", "https://backend.example/alo45satelital/");
 	public static final String SERVICIO = DOMINIO+"ws/";
 	public static final String SERVICIO_PUSH = DOMINIO+"ws/";
 	/**
