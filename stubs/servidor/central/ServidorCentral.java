@@ -93,6 +93,17 @@ public class ServidorCentral {
 		return new HashMap<>(buscar(solicitudes, "idServicio", idServicio));
 	}
 
+	/** Los mensajes de un conductor, cada uno como "remite:mensaje". */
+	public synchronized List<String> mensajes(String idConductor) {
+		List<String> lista = new ArrayList<>();
+		for (Map<String, String> m : mensajes) {
+			if (m.get("idConductor").equals(idConductor)) {
+				lista.add(m.get("remite") + ":" + m.get("mensaje"));
+			}
+		}
+		return lista;
+	}
+
 	private synchronized void atender(HttpExchange intercambio) throws IOException {
 		Map<String, String> p = new HashMap<>();
 		String cuerpo = new String(intercambio.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
@@ -116,7 +127,9 @@ public class ServidorCentral {
 	private Object responder(String script, Map<String, String> p) {
 		String id = p.get("idConductor");
 		Map<String, String> conductor = id == null ? null : conductores.get(id);
-		if (script.startsWith("ws_cond_") && !script.equals("ws_cond_loginTokenPush.php") && conductor == null) {
+		// Todos los scripts del conductor, menos el login y la consulta por idServicio, piden un conductor
+		if (script.startsWith("ws_cond_") && conductor == null
+				&& !script.matches("ws_cond_(loginTokenPush|consultarSiClienteCancelo)\\.php")) {
 			return rechazo("Conductor no encontrado");
 		}
 		Map<String, Object> r = exito();

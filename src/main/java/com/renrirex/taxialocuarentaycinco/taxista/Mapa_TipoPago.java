@@ -90,13 +90,13 @@ public class Mapa_TipoPago extends BaseActivityServicios{
         rdVale = (RadioButton) findViewById(R.id.rdVale);
 
         unLockScreenCPU();
+        cargarDatos();
 
 		/*
          * Si el tipo_cliente es 1 no se muestra la opción de pagar
 		 * con vale.
 		 */
         detectarTipoCliente();
-        cargarDatos();
 
         mHandler.postDelayed(actualizacionposicion, INTERVAL);
 

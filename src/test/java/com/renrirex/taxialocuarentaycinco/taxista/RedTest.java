@@ -1,0 +1,67 @@
+package com.renrirex.taxialocuarentaycinco.taxista;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+
+import com.renrirex.taxialocuarentaycinco.taxista.util.SPTaxista;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+public class RedTest extends ConCentral {
+
+	private final Context app = RuntimeEnvironment.getApplication();
+	private final ShadowAlarmManager alarmas = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+
+	private void cambioDeRed(boolean conectado, int segundos) {
+		if (!conectado) {
+			shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		}
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(segundos));
+	}
+
+	// Conectado: la alarma se programa 10 s despues del primer cambio; otro cambio en esos 10 s se ignora
+	@Test
+	public void conectadoProgramaLaAlarma() {
+		cambioDeRed(true, 5);
+		assertNull(alarmas.getNextScheduledAlarm());
+		cambioDeRed(false, 5);
+		assertNotNull(alarmas.getNextScheduledAlarm());
+	}
+
+	@Test
+	public void desconectadoCancelaLaAlarma() {
+		cambioDeRed(true, 10);
+		assertNotNull(alarmas.getNextScheduledAlarm());
+		cambioDeRed(false, 10);
+		assertNull(alarmas.getNextScheduledAlarm());
+	}
+
+	// Al sonar la alarma con un conductor con sesion, la central recibe su ultima posicion
+	@Test
+	public void alarmaEnviaLaPosicion() throws Exception {
+		SPTaxista.setIdConductor(app, "1");
+		Location posicion = new Location(LocationManager.GPS_PROVIDER);
+		posicion.setLatitude(-12.07);
+		posicion.setLongitude(-77.05);
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(posicion);
+		cambioDeRed(true, 10);
+		alarmas.getNextScheduledAlarm().operation.send();
+		shadowOf(Looper.getMainLooper()).idle();
+		esperar(() -> "-12.07".equals(central.conductor("1").get("latitud")));
+	}
+
+}
