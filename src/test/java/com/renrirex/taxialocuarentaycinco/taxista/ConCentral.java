@@ -74,14 +74,14 @@ public abstract class ConCentral {
 		return Robolectric.buildActivity(clase, intent).setup().get();
 	}
 
-	/** Inicia sesion desde Login, como el conductor, y deja la sesion guardada. */
-	protected static void sesion(String correo, String clave) throws Exception {
+	/** Inicia sesion desde Login, como el conductor, y devuelve el menu que se abre. */
+	protected static MenuTaxista sesion(String correo, String clave) throws Exception {
 		Login login = Robolectric.buildActivity(Login.class).setup().get();
 		((EditText) login.findViewById(R.id.txtUsuario)).setText(correo);
 		((EditText) login.findViewById(R.id.txtClave)).setText(clave);
 		login.findViewById(R.id.btnLogin).performClick();
 		esperar(() -> SPTaxista.getIdSesion(login) != null);
-		abrir(MenuTaxista.class);
+		return abrir(MenuTaxista.class);
 	}
 
 }

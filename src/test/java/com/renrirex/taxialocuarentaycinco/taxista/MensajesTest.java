@@ -46,7 +46,6 @@ public class MensajesTest extends ConCentral {
 
 	private MensajeRecibido recibir(String flagRespuesta) throws Exception {
 		sesion("juan.perez@taxi45.pe", "clave123");
-		Robolectric.buildActivity(MenuTaxista.class).setup();
 		push("Acérquese a la central", flagRespuesta);
 		MensajeRecibido recibido = abrir(MensajeRecibido.class);
 		assertEquals("Acérquese a la central",

@@ -31,8 +31,7 @@ public class MenuTest extends ConCentral {
 	private final Context app = RuntimeEnvironment.getApplication();
 
 	private MenuTaxista menu() throws Exception {
-		sesion("juan.perez@taxi45.pe", "clave123");
-		return Robolectric.buildActivity(MenuTaxista.class).setup().get();
+		return sesion("juan.perez@taxi45.pe", "clave123");
 	}
 
 	@Test

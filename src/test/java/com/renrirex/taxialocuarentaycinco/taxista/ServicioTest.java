@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
@@ -31,7 +32,9 @@ import java.util.Collections;
 import org.apache.http.message.BasicNameValuePair;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -63,10 +66,7 @@ public class ServicioTest extends ConCentral {
 	}
 
 	private Mapa_Espera espera() throws Exception {
-		sesion("juan.perez@taxi45.pe", "clave123");
-		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
-		MenuTaxista menu = org.robolectric.Robolectric.buildActivity(MenuTaxista.class).setup().get();
-		menu.findViewById(R.id.btnCambiarDisponibilidad).performClick();
+		sesion("juan.perez@taxi45.pe", "clave123").findViewById(R.id.btnCambiarDisponibilidad).performClick();
 		return abrir(Mapa_Espera.class);
 	}
 
@@ -101,12 +101,8 @@ public class ServicioTest extends ConCentral {
 	// Ocupado no recibe solicitudes; al volver a disponible llega la siguiente consulta
 	@Test
 	public void ocupadoNoRecibeSolicitudesYDesactivar() throws Exception {
-		sesion("juan.perez@taxi45.pe", "clave123");
-		MenuTaxista menu = org.robolectric.Robolectric.buildActivity(MenuTaxista.class).setup().get();
-		menu.findViewById(R.id.btnCambiarDisponibilidad).performClick();
-		Intent intent = siguiente();
-		org.robolectric.android.controller.ActivityController<Mapa_Espera> controlador =
-				org.robolectric.Robolectric.buildActivity(Mapa_Espera.class, intent).create().start();
+		sesion("juan.perez@taxi45.pe", "clave123").findViewById(R.id.btnCambiarDisponibilidad).performClick();
+		ActivityController<Mapa_Espera> controlador = Robolectric.buildActivity(Mapa_Espera.class, siguiente()).create().start();
 		Mapa_Espera espera = controlador.get();
 		TextView estado = espera.findViewById(R.id.tvOcupado);
 		espera.findViewById(R.id.btnSwitch).performClick();
@@ -143,19 +139,23 @@ public class ServicioTest extends ConCentral {
 		assertEquals("aceptada", central.solicitud("101").get("estado"));
 	}
 
+	// Rechazada (estado 4), la solicitud vuelve a esperar
 	@Test
-	public void entranteRechazarOSinRespuestaVuelveAEspera() throws Exception {
+	public void entranteRechazar() throws Exception {
 		Mapa_Entrante entrante = entrante();
 		entrante.findViewById(R.id.btnCancelarSolicitud).performClick();
 		esperar(entrante::isFinishing);
 		assertNull(central.solicitud("101").get("ofrecidaA"));
 		assertEquals("espera", central.solicitud("101").get("estado"));
+	}
 
-		// Vuelve a ofrecerse; sin respuesta en 70 s se marca como agotada (estado 3)
-		Mapa_Entrante otra = entrante();
+	// Sin respuesta en 70 s se marca como agotada (estado 3) y vuelve a esperar
+	@Test
+	public void entranteSinRespuesta() throws Exception {
+		Mapa_Entrante entrante = entrante();
 		assertEquals("1", central.solicitud("101").get("ofrecidaA"));
 		avanzar(70);
-		esperar(otra::isFinishing);
+		esperar(entrante::isFinishing);
 		assertNull(central.solicitud("101").get("ofrecidaA"));
 	}
 
@@ -188,7 +188,7 @@ public class ServicioTest extends ConCentral {
 
 		// Empresa y pasajero solo para tipoCliente 2
 		SPCliente.setTipoCliente(app, "1");
-		Mapa_Cliente otro = org.robolectric.Robolectric.buildActivity(Mapa_Cliente.class).setup().get();
+		Mapa_Cliente otro = Robolectric.buildActivity(Mapa_Cliente.class).setup().get();
 		assertEquals(View.GONE, otro.findViewById(R.id.relativeEmpresaPasajeroCliente).getVisibility());
 	}
 
@@ -269,8 +269,7 @@ public class ServicioTest extends ConCentral {
 		assertEquals("cerrada", central.solicitud("101").get("estado"));
 		assertNull(SPCliente.getIdServicio(app));
 		// El servicio queda en el historial del conductor
-		android.widget.ListView lista = org.robolectric.Robolectric.buildActivity(HistorialServicios.class).setup().get()
-				.findViewById(R.id.lvHistorialServicios);
+		ListView lista = Robolectric.buildActivity(HistorialServicios.class).setup().get().findViewById(R.id.lvHistorialServicios);
 		esperar(() -> lista.getAdapter().getCount() == 2);
 	}
 
