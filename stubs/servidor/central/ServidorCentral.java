@@ -96,10 +96,8 @@ public class ServidorCentral {
 	/** Los mensajes de un conductor, cada uno como "remite:mensaje". */
 	public synchronized List<String> mensajes(String idConductor) {
 		List<String> lista = new ArrayList<>();
-		for (Map<String, String> m : mensajes) {
-			if (m.get("idConductor").equals(idConductor)) {
-				lista.add(m.get("remite") + ":" + m.get("mensaje"));
-			}
+		for (Map<String, String> m : delConductor(mensajes, idConductor)) {
+			lista.add(m.get("remite") + ":" + m.get("mensaje"));
 		}
 		return lista;
 	}
@@ -267,26 +265,12 @@ public class ServidorCentral {
 				s.put("estado", "cancelada");
 				return r;
 			}
-			case "ws_cond_historialMensajes.php": {
-				List<Map<String, String>> lista = new ArrayList<>();
-				for (Map<String, String> m : mensajes) {
-					if (m.get("idConductor").equals(id)) {
-						lista.add(m);
-					}
-				}
+			case "ws_cond_historialMensajes.php":
 				r.put("success", true);
-				r.put("mensajes", lista);
+				r.put("mensajes", delConductor(mensajes, id));
 				return r;
-			}
-			case "ws_cond_historialServicios.php": {
-				List<Map<String, String>> lista = new ArrayList<>();
-				for (Map<String, String> s : servicios) {
-					if (s.get("idConductor").equals(id)) {
-						lista.add(s);
-					}
-				}
-				return lista;
-			}
+			case "ws_cond_historialServicios.php":
+				return delConductor(servicios, id);
 			case "ws_cond_responderMensaje.php": {
 				String texto = p.get("mensaje");
 				if (texto == null || texto.isBlank()) {
@@ -334,6 +318,16 @@ public class ServidorCentral {
 			}
 		}
 		return null;
+	}
+
+	private static List<Map<String, String>> delConductor(List<Map<String, String>> registros, String id) {
+		List<Map<String, String>> lista = new ArrayList<>();
+		for (Map<String, String> registro : registros) {
+			if (registro.get("idConductor").equals(id)) {
+				lista.add(registro);
+			}
+		}
+		return lista;
 	}
 
 	private static Map<String, String> buscar(Iterable<Map<String, String>> registros, String campo, String valor) {

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.renrirex.taxialocuarentaycinco.taxista.util.AppLogger;
 import com.renrirex.taxialocuarentaycinco.taxista.util.Constantes;
 import com.renrirex.tools.IPush;
 import com.renrirex.tools.Push;
@@ -23,7 +22,6 @@ public class Splash extends Activity implements IPush {
 	// Con o sin token se continua al Login
 	@Override
 	public void ReponseId(int response) {
-		AppLogger.logWithTag("Splash", "Respuesta push: " + response);
 		startActivity(new Intent(this, Login.class));
 		finish();
 	}
