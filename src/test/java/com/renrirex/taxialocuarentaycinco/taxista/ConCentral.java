@@ -5,7 +5,10 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.widget.EditText;
 
@@ -43,6 +46,20 @@ public abstract class ConCentral {
 	@After
 	public void detenerCentral() {
 		central.detener();
+	}
+
+	/** Una posicion del GPS. */
+	protected static Location posicion(double latitud, double longitud) {
+		Location posicion = new Location(LocationManager.GPS_PROVIDER);
+		posicion.setLatitude(latitud);
+		posicion.setLongitude(longitud);
+		return posicion;
+	}
+
+	/** La ultima posicion conocida del telefono. */
+	protected static void posicionDelTelefono(double latitud, double longitud) {
+		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+				.simulateLocation(posicion(latitud, longitud));
 	}
 
 	/** Corre el hilo principal (respuestas de Volley y AsyncTask) hasta que se cumpla la condicion. */

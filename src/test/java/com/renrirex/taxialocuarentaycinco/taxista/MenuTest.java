@@ -3,11 +3,8 @@ package com.renrirex.taxialocuarentaycinco.taxista;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
 import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
@@ -106,10 +103,7 @@ public class MenuTest extends ConCentral {
 	// La central recibe la posicion del conductor y lo marca disponible
 	@Test
 	public void ponerseDisponible() throws Exception {
-		Location posicion = new Location(LocationManager.GPS_PROVIDER);
-		posicion.setLatitude(-12.046);
-		posicion.setLongitude(-77.043);
-		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(posicion);
+		posicionDelTelefono(-12.046, -77.043);
 		MenuTaxista menu = menu();
 		menu.findViewById(R.id.btnCambiarDisponibilidad).performClick();
 		abrir(Mapa_Espera.class);

@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 
@@ -54,10 +52,7 @@ public class RedTest extends ConCentral {
 	@Test
 	public void alarmaEnviaLaPosicion() throws Exception {
 		SPTaxista.setIdConductor(app, "1");
-		Location posicion = new Location(LocationManager.GPS_PROVIDER);
-		posicion.setLatitude(-12.07);
-		posicion.setLongitude(-77.05);
-		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(posicion);
+		posicionDelTelefono(-12.07, -77.05);
 		cambioDeRed(true, 10);
 		alarmas.getNextScheduledAlarm().operation.send();
 		shadowOf(Looper.getMainLooper()).idle();

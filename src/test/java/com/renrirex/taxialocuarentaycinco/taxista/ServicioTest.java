@@ -11,8 +11,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
@@ -47,10 +45,7 @@ public class ServicioTest extends ConCentral {
 	@Before
 	public void dispositivo() {
 		// La posicion del telefono y un tono de llamada, que el telefono trae
-		Location posicion = new Location(LocationManager.GPS_PROVIDER);
-		posicion.setLatitude(-12.046);
-		posicion.setLongitude(-77.043);
-		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(posicion);
+		posicionDelTelefono(-12.046, -77.043);
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Settings.System.DEFAULT_RINGTONE_URI),
 				new ShadowMediaPlayer.MediaInfo(1000, 0));
 	}
@@ -179,10 +174,7 @@ public class ServicioTest extends ConCentral {
 		assertEquals("Andina SAC / Luis Torres",
 				((TextView) cliente.findViewById(R.id.txtEmpresaPasajeroCliente)).getText().toString());
 
-		Location nueva = new Location(LocationManager.GPS_PROVIDER);
-		nueva.setLatitude(-12.1);
-		nueva.setLongitude(-77.02);
-		cliente.onLocationChanged(nueva);
+		cliente.onLocationChanged(posicion(-12.1, -77.02));
 		avanzar(15);
 		esperar(() -> "-12.1".equals(central.conductor("1").get("latitud")));
 
@@ -242,10 +234,7 @@ public class ServicioTest extends ConCentral {
 		cliente().findViewById(R.id.btnIniciarServicio).performClick();
 		Mapa_Finalizar finalizar = abrir(Mapa_Finalizar.class);
 		assertEquals("5", central.solicitud("101").get("estadoSolicitud"));
-		Location nueva = new Location(LocationManager.GPS_PROVIDER);
-		nueva.setLatitude(-12.09);
-		nueva.setLongitude(-77.01);
-		finalizar.onLocationChanged(nueva);
+		finalizar.onLocationChanged(posicion(-12.09, -77.01));
 		avanzar(15);
 		esperar(() -> "-12.09".equals(central.conductor("1").get("latitud")));
 		finalizar.findViewById(R.id.btnFinalizar).performClick();
