@@ -25,7 +25,9 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.StringJoiner;
 import java.util.UUID;
 
@@ -44,6 +46,9 @@ public class ServidorCentral {
 	// idSesion -> idConductor y token
 	private final Map<String, String[]> sesiones = new HashMap<>();
 	private int ultimaSesion = 0;
+	// scripts que responden un cuerpo que no es JSON, y llamadas recibidas por script
+	private final Set<String> averiados = new HashSet<>();
+	private final Map<String, Integer> llamadas = new HashMap<>();
 
 	public ServidorCentral(int puerto, Path datos) throws IOException {
 		for (String linea : Files.readAllLines(datos, StandardCharsets.UTF_8)) {
@@ -102,6 +107,20 @@ public class ServidorCentral {
 		return lista;
 	}
 
+	/** Desde ahora el script responde una pagina de error en vez de JSON, o vuelve a responder bien. */
+	public synchronized void averiar(String script, boolean averiado) {
+		if (averiado) {
+			averiados.add(script);
+		} else {
+			averiados.remove(script);
+		}
+	}
+
+	/** Cuantas veces se llamo al script. */
+	public synchronized int llamadas(String script) {
+		return llamadas.getOrDefault(script, 0);
+	}
+
 	private synchronized void atender(HttpExchange intercambio) throws IOException {
 		Map<String, String> p = new HashMap<>();
 		String cuerpo = new String(intercambio.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
@@ -113,8 +132,11 @@ public class ServidorCentral {
 			}
 		}
 		String ruta = intercambio.getRequestURI().getPath();
-		Object respuesta = responder(ruta.substring(ruta.lastIndexOf('/') + 1), p);
-		byte[] bytes = (respuesta == null ? "" : json(respuesta)).getBytes(StandardCharsets.UTF_8);
+		String script = ruta.substring(ruta.lastIndexOf('/') + 1);
+		llamadas.merge(script, 1, Integer::sum);
+		Object respuesta = averiados.contains(script) ? "<b>Fatal error</b>" : responder(script, p);
+		byte[] bytes = (respuesta == null ? "" : respuesta instanceof String ? (String) respuesta : json(respuesta))
+				.getBytes(StandardCharsets.UTF_8);
 		intercambio.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
 		intercambio.sendResponseHeaders(respuesta == null ? 404 : 200, bytes.length);
 		try (OutputStream salida = intercambio.getResponseBody()) {

@@ -97,12 +97,15 @@ public class HistorialMensajes extends Activity {
 
 						} catch (JSONException e) {
 							e.printStackTrace();
+							Toast.makeText(HistorialMensajes.this, R.string.msj_error_conexion, Toast.LENGTH_LONG).show();
 						}
 					}
 				}, new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError error) {
 						Log.d("App", error.toString());
+						pDialog.dismiss();
+						Toast.makeText(HistorialMensajes.this, R.string.msj_error_conexion, Toast.LENGTH_LONG).show();
 					}
 				}
 		) {

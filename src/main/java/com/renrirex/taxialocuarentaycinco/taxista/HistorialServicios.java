@@ -101,12 +101,15 @@ public class HistorialServicios extends Activity {
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							Toast.makeText(HistorialServicios.this, R.string.msj_error_conexion, Toast.LENGTH_LONG).show();
 						}
 					}
 				}, new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError error) {
 						Log.d("App", error.toString());
+						pDialog.dismiss();
+						Toast.makeText(HistorialServicios.this, R.string.msj_error_conexion, Toast.LENGTH_LONG).show();
 					}
 				}
 		) {

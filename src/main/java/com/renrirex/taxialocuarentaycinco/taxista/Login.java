@@ -193,6 +193,7 @@ public class Login extends BaseActivity {
 								Log.d(TAG, "Acceso Fallido");
 							}
 						} catch (JSONException e) {
+							showToast(R.string.msj_error_conexion);
 						}
 						hideProgressDialog();
 					}
@@ -252,7 +253,7 @@ public class Login extends BaseActivity {
 	// Esconde un progress
 	private void hideProgressDialog() {
 		if (pDialog.isShowing()) {
-			pDialog.hide();
+			pDialog.dismiss();
 		}
 	}
 

@@ -356,7 +356,7 @@ public class Mapa_Cliente extends BaseActivityServicios {
 
     private void hideProgressDialog() {
         if (pDialog.isShowing())
-            pDialog.hide();
+            pDialog.dismiss();
     }
 
     private void cargarDatosWidgets() {
@@ -465,7 +465,7 @@ public class Mapa_Cliente extends BaseActivityServicios {
                         }
                         Log.d(TAG, response);
                     } catch (JSONException e) {
-
+                        showToast(R.string.msj_error_conexion);
                     }
                     hideProgressDialog();
                 }

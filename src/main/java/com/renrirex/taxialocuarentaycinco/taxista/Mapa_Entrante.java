@@ -261,7 +261,7 @@ public class Mapa_Entrante extends BaseActivityServicios {
     private void hideProgressDialog()
     {
         if (pDialog.isShowing())
-            pDialog.hide();
+            pDialog.dismiss();
     }
     
     public void cambiarEstadoSolicitud(final int estado){
@@ -296,6 +296,7 @@ public class Mapa_Entrante extends BaseActivityServicios {
 							}
 		    				Log.d(TAG, response);
 		    			} catch (JSONException e) {
+		    				showToast(R.string.msj_error_conexion);
 		    			}
 			    		hideProgressDialog();
 			    	}
@@ -358,6 +359,8 @@ public class Mapa_Entrante extends BaseActivityServicios {
 							}
 		    				Log.d(TAG, response);
 		    			} catch (JSONException e) {
+		    				hideProgressDialog();
+		    				showToast(R.string.msj_error_conexion);
 		    			}
 			    		
 			    	}
@@ -410,6 +413,7 @@ public class Mapa_Entrante extends BaseActivityServicios {
 								String success = jsonObjectResponse.getString(TAG_SUCCESS);
 								if (success.equals("true")) {									
 									FLAG_ACEPTO_SERVICIO=true;
+									mHandlerCancelaronElServicio.removeCallbacks(cancelaronElServicio);
 									CDT.cancel();
 									finish();
 									Log.d("TOKEN", "Solicitud rechazada correctamente");
@@ -422,6 +426,8 @@ public class Mapa_Entrante extends BaseActivityServicios {
 								}
 								Log.d(TAG, response);
 							} catch (JSONException e) {
+								hideProgressDialog();
+								showToast(R.string.msj_error_conexion);
 							}
 
 						}
@@ -511,6 +517,8 @@ public class Mapa_Entrante extends BaseActivityServicios {
 								}
 								hideProgressDialog();
 							} catch (JSONException e) {
+								hideProgressDialog();
+								showToast(R.string.msj_error_conexion);
 							}
 							Log.d(TAG, response);
 						}

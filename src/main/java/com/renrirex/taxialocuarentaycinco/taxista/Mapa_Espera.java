@@ -99,7 +99,7 @@ public class Mapa_Espera extends BaseActivityServicios {
 				} else {
 					OCUPADO = "0";
 					Log.v("Cambiando", "OCUPADO " + OCUPADO);
-					tvOcupado.setText("Desocupado");
+					tvOcupado.setText("Disponible");
 				}
 			}
 		});
@@ -167,6 +167,7 @@ public class Mapa_Espera extends BaseActivityServicios {
     
     @Override
 	protected void onDestroy() {
+		mHandler.removeCallbacks(loop10segundos);
 		if (mLocationClient != null) {
 			mLocationClient.disconnect();
 		}
@@ -223,7 +224,7 @@ public class Mapa_Espera extends BaseActivityServicios {
 
 	private void hideProgressDialog() {
 		if (this.pDialog.isShowing())
-			this.pDialog.hide();
+			this.pDialog.dismiss();
 	}
 
 	private class consultarSolicitud extends AsyncTask<String, Void, String> {
@@ -351,6 +352,7 @@ public class Mapa_Espera extends BaseActivityServicios {
 								}
 
 							} catch (JSONException e) {
+								showToast(R.string.msj_error_conexion);
 							}
 							hideProgressDialog();
 						}

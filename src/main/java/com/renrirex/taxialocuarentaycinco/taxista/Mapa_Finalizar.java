@@ -188,7 +188,7 @@ public class Mapa_Finalizar extends
 
 	private void hideProgressDialog() {
 		if (pDialog.isShowing()) {
-			pDialog.hide();
+			pDialog.dismiss();
 		}
 	}
 
@@ -232,6 +232,7 @@ public class Mapa_Finalizar extends
 								}
 								Log.d(TAG, response);
 							} catch (JSONException e) {
+								showToast(R.string.msj_error_conexion);
 							}
 							hideProgressDialog();
 						}

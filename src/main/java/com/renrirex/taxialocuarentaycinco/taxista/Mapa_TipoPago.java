@@ -194,7 +194,7 @@ public class Mapa_TipoPago extends BaseActivityServicios{
 
     private void hideProgressDialog() {
         if (pDialog.isShowing())
-            pDialog.hide();
+            pDialog.dismiss();
     }
 
     private void detectarTipoCliente() {
@@ -285,6 +285,7 @@ public class Mapa_TipoPago extends BaseActivityServicios{
                                 Log.d(TAG, response);
                             } catch (JSONException e) {
                                 hideProgressDialog();
+                                showToast(R.string.msj_error_conexion);
                             }
 
                         }
@@ -351,6 +352,7 @@ public class Mapa_TipoPago extends BaseActivityServicios{
                                 }
                                 Log.d(TAG, response);
                             } catch (JSONException e) {
+                                showToast(R.string.msj_error_conexion);
                             }
                             hideProgressDialog();
                         }
@@ -391,7 +393,7 @@ public class Mapa_TipoPago extends BaseActivityServicios{
             c.setAccuracy(Criteria.ACCURACY_FINE);
             c.setAltitudeRequired(true);
             String prov = lm.getBestProvider(c, true);
-            Location location = lm.getLastKnownLocation(prov);
+            Location location = prov != null ? lm.getLastKnownLocation(prov) : null;
             if (location != null) {
                 latitudVaria = location.getLatitude();
                 longitudVaria = location.getLongitude();

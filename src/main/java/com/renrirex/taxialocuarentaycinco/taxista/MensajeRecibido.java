@@ -131,9 +131,12 @@ public class MensajeRecibido extends Activity implements View.OnClickListener{
 							if(success){
 								Toast.makeText(MensajeRecibido.this, "Respuesta enviada a la Central", Toast.LENGTH_LONG).show();
 								finish();
+							}else{
+								Toast.makeText(MensajeRecibido.this, json.getString("mensaje"), Toast.LENGTH_LONG).show();
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							Toast.makeText(MensajeRecibido.this, R.string.msj_error_conexion, Toast.LENGTH_LONG).show();
 						}
 					}
 				},
@@ -142,6 +145,7 @@ public class MensajeRecibido extends Activity implements View.OnClickListener{
 					public void onErrorResponse(VolleyError error) {
 						pDialog.dismiss();
 						Log.d("App", error.toString());
+						Toast.makeText(MensajeRecibido.this, R.string.msj_error_conexion, Toast.LENGTH_LONG).show();
 					}
 				}
 		) {

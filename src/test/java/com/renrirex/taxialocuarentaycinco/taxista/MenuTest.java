@@ -21,6 +21,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class MenuTest extends ConCentral {
@@ -98,6 +99,18 @@ public class MenuTest extends ConCentral {
 		HistorialServicios servicios = Robolectric.buildActivity(HistorialServicios.class).setup().get();
 		esperar(servicios::isFinishing);
 		assertEquals("No hay ningun servicio realizado", ShadowToast.getTextOfLatestToast());
+	}
+
+	// Sin la central, los historiales cierran su dialogo de carga y avisan
+	@Test
+	public void historialesSinCentral() throws Exception {
+		central.detener();
+		SPTaxista.setIdConductor(app, "1");
+		Robolectric.buildActivity(HistorialMensajes.class).setup();
+		esperar(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(app.getString(R.string.msj_error_conexion), ShadowToast.getTextOfLatestToast());
+		Robolectric.buildActivity(HistorialServicios.class).setup();
+		esperar(() -> !ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	// La central recibe la posicion del conductor y lo marca disponible

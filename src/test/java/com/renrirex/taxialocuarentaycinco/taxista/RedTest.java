@@ -8,6 +8,7 @@ import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 
 import com.renrirex.taxialocuarentaycinco.taxista.util.SPTaxista;
@@ -23,20 +24,22 @@ public class RedTest extends ConCentral {
 	private final Context app = RuntimeEnvironment.getApplication();
 	private final ShadowAlarmManager alarmas = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
 
+	private final ConnectivityManager conectividad = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+	private final NetworkInfo red = conectividad.getActiveNetworkInfo();
+
 	private void cambioDeRed(boolean conectado, int segundos) {
-		if (!conectado) {
-			shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-		}
+		shadowOf(conectividad).setActiveNetworkInfo(conectado ? red : null);
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(segundos));
 	}
 
-	// Conectado: la alarma se programa 10 s despues del primer cambio; otro cambio en esos 10 s se ignora
+	// La red se cae y vuelve dentro de los 10 s: al terminar la espera se mira la red de ese momento
 	@Test
-	public void conectadoProgramaLaAlarma() {
-		cambioDeRed(true, 5);
-		assertNull(alarmas.getNextScheduledAlarm());
+	public void redQueVuelveMantieneLaAlarma() {
+		cambioDeRed(true, 10);
 		cambioDeRed(false, 5);
+		assertNotNull(alarmas.getNextScheduledAlarm());
+		cambioDeRed(true, 5);
 		assertNotNull(alarmas.getNextScheduledAlarm());
 	}
 

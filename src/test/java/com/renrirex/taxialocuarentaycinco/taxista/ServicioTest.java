@@ -54,6 +54,24 @@ public class ServicioTest extends ConCentral {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(segundos));
 	}
 
+	// Pasados los segundos, la central no recibio otra llamada al script
+	private void sinMasLlamadas(String script, int segundos) throws Exception {
+		int antes = central.llamadas(script);
+		avanzar(segundos);
+		Thread.sleep(1000);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(antes, central.llamadas(script));
+	}
+
+	// Con una respuesta que no es JSON, el dialogo de espera se cierra y se avisa al conductor
+	private void avisaRespuestaNoValida(Runnable accion) throws Exception {
+		ShadowToast.reset();
+		accion.run();
+		esperar(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals(app.getString(R.string.msj_error_conexion), ShadowToast.getTextOfLatestToast());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
 	// El cliente cancela desde su app
 	private static void clienteCancela(String idServicio) throws Exception {
 		WebServices.Servicio_http(Constantes.CANCELAR_SOLICITUD,
@@ -91,6 +109,18 @@ public class ServicioTest extends ConCentral {
 		assertEquals("Av. Larco 123", intent.getStringExtra("direccion"));
 		assertEquals(0, intent.getIntExtra("reserva", -1));
 		assertEquals(101, intent.getIntExtra("idServicio", -1));
+	}
+
+	// Destruida la pantalla de espera, deja de consultar
+	@Test
+	public void esperaDestruidaDejaDeConsultar() throws Exception {
+		clienteCancela("101");
+		clienteCancela("102");
+		sesion("juan.perez@taxi45.pe", "clave123").findViewById(R.id.btnCambiarDisponibilidad).performClick();
+		ActivityController<Mapa_Espera> controlador = Robolectric.buildActivity(Mapa_Espera.class, siguiente()).setup();
+		esperar(() -> central.llamadas("ws_cond_consultarSiHaySolicitud.php") > 0);
+		controlador.pause().stop().destroy();
+		sinMasLlamadas("ws_cond_consultarSiHaySolicitud.php", 17);
 	}
 
 	// Ocupado no recibe solicitudes; al volver a disponible llega la siguiente consulta
@@ -142,6 +172,23 @@ public class ServicioTest extends ConCentral {
 		esperar(entrante::isFinishing);
 		assertNull(central.solicitud("101").get("ofrecidaA"));
 		assertEquals("espera", central.solicitud("101").get("estado"));
+		// Cerrada la pantalla, ya no consulta si el cliente cancelo
+		sinMasLlamadas("ws_cond_consultarSiClienteCancelo.php", 17);
+	}
+
+	// Aceptar, detalle, rechazar y tiempo agotado con respuestas que no son JSON
+	@Test
+	public void entranteRespuestasNoValidas() throws Exception {
+		Mapa_Entrante entrante = entrante();
+		central.averiar("ws_cond_aceptarSolicitudServicio.php", true);
+		avisaRespuestaNoValida(() -> entrante.findViewById(R.id.btnAceptarSolicitud).performClick());
+		central.averiar("ws_cond_aceptarSolicitudServicio.php", false);
+		central.averiar("ws_cond_detalleServicio.php", true);
+		avisaRespuestaNoValida(() -> entrante.findViewById(R.id.btnAceptarSolicitud).performClick());
+		central.averiar("ws_cond_cambiarEstadoSolicitudServicio.php", true);
+		avisaRespuestaNoValida(() -> entrante.findViewById(R.id.btnCancelarSolicitud).performClick());
+		avisaRespuestaNoValida(() -> avanzar(70));
+		assertFalse(entrante.isFinishing());
 	}
 
 	// Sin respuesta en 70 s se marca como agotada (estado 3) y vuelve a esperar

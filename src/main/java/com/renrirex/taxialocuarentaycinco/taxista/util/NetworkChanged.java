@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.CountDownTimer;
 import android.util.Log;
 
@@ -17,8 +18,7 @@ public class NetworkChanged extends BroadcastReceiver {
 
 	/**
 	 * Static, so it is shared by every receiver instance. While a 10 s timer is pending, later
-	 * connectivity broadcasts are ignored, and the state acted on is the one seen at the first
-	 * broadcast.
+	 * connectivity broadcasts are ignored, and the state acted on is the one when the timer ends.
 	 */
 	public static boolean firstIntentNetworkChanged = true;
 	public Context contextGlobal = null;
@@ -48,7 +48,12 @@ public class NetworkChanged extends BroadcastReceiver {
 							Log.d("----------", "Network disconnected");
 
 							alarm = new Alarm();
-							alarm.cancelAlarm(contextGlobal);
+							// The network may have come back during the wait.
+							if (conectado(contextGlobal)) {
+								alarm.setAlarm(contextGlobal);
+							} else {
+								alarm.cancelAlarm(contextGlobal);
+							}
 							// Resetting the flag lets the next connectivity change start a new
 							// timer.
 							firstIntentNetworkChanged = true;
@@ -72,8 +77,13 @@ public class NetworkChanged extends BroadcastReceiver {
 							Log.d("-------------", "Network connected");
 
 							alarm = new Alarm();
-							// Connected sets the alarm; disconnected cancels it.
-							alarm.setAlarm(contextGlobal);
+							// Connected sets the alarm; disconnected cancels it. The network may have
+							// dropped again during the wait.
+							if (conectado(contextGlobal)) {
+								alarm.setAlarm(contextGlobal);
+							} else {
+								alarm.cancelAlarm(contextGlobal);
+							}
 							
 							firstIntentNetworkChanged = true;
 							contextGlobal = null;
@@ -87,6 +97,12 @@ public class NetworkChanged extends BroadcastReceiver {
 			contextGlobal = null;
 			Log.e("----------------", "Error on network changed handler: "+e.getMessage());
 		}
+	}
+
+	// No active network, or one that is not connected, counts as disconnected.
+	private static boolean conectado(Context context) {
+		NetworkInfo red = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+		return red != null && red.isConnected();
 	}
 
 }
