@@ -26,9 +26,7 @@ public class NetworkChanged extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent){
 		try {			
-			ConnectivityManager connectivityManager = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
-			// No active network, or one that is not connected, counts as disconnected.
-			if(connectivityManager.getActiveNetworkInfo() == null || !connectivityManager.getActiveNetworkInfo().isConnected()){
+			if(!conectado(context)){
 				if(NetworkChanged.firstIntentNetworkChanged){
 					NetworkChanged.firstIntentNetworkChanged = false;
 					// The application context is kept because onFinish runs after onReceive has
@@ -99,7 +97,8 @@ public class NetworkChanged extends BroadcastReceiver {
 		}
 	}
 
-	// No active network, or one that is not connected, counts as disconnected.
+	// No active network, or one that is not connected, counts as disconnected. Read at each
+	// broadcast and again when the wait ends.
 	private static boolean conectado(Context context) {
 		NetworkInfo red = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
 		return red != null && red.isConnected();
