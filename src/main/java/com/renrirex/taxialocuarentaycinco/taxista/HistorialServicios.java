@@ -80,11 +80,11 @@ public class HistorialServicios extends Activity {
 									String cliente = obj.getString("cliente");
 
 									ServicioBean bean = new ServicioBean();
-									bean.setCliente(cliente); // 1
-									bean.setFecha(fecha); // 2
-									bean.setOrigen(origen); // 3
-									bean.setReferencia(referencia); // 4
-									bean.setCosto(costo); // 5
+									bean.setCliente(cliente);
+									bean.setFecha(fecha);
+									bean.setOrigen(origen);
+									bean.setReferencia(referencia);
+									bean.setCosto(costo);
 									// agregando el objeto servicioBean al array
 									serviciosList.add(bean);
 								}

@@ -303,13 +303,7 @@ public class Mapa_Cliente extends BaseActivityServicios {
             super.onPostExecute(result);
 
             try {
-                if (response != null) { // cuando
-                    // no
-                    // hay
-                    // internet
-                    // response
-                    // es
-                    // null
+                if (response != null) { // cuando no hay internet response es null
                     jsonObjectResponsePosicion = new JSONObject(response);
                     Log.d(TAG, response);
                     String estatus = jsonObjectResponsePosicion.getString(TAG_SUCCESS);
