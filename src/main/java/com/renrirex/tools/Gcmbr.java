@@ -35,17 +35,17 @@ public class Gcmbr extends WakefulBroadcastReceiver {
 						.getApplicationInfo(context.getPackageName(),
 								PackageManager.GET_META_DATA);
 				Bundle aBundle = ai.metaData;
-				String intentService = (String) aBundle.getString(mKeyMetadata);
+				String intentService = aBundle.getString(mKeyMetadata);
 				ComponentName comp = new ComponentName(context.getPackageName(), intentService);
 
 				// setComponent changes the received intent itself, so the service gets the
 				// original extras.
-				startWakefulService(context, (intent.setComponent(comp)));
+				startWakefulService(context, intent.setComponent(comp));
 				setResultCode(Activity.RESULT_OK);
 			} else {
 				ComponentName comp = new ComponentName(
 						context.getPackageName(), "");
-				startWakefulService(context, (intent.setComponent(comp)));
+				startWakefulService(context, intent.setComponent(comp));
 				setResultCode(Activity.RESULT_OK);
 			}
 

@@ -55,8 +55,6 @@ public class GcmIntentService extends IntentService {
                         sendOrderedBroadcast(mi,null, new BroadcastReceiver() {
                             @Override
                             public void onReceive(Context context, Intent intent) {
-                                if (getResultCode() != Activity.RESULT_OK)
-                                ;
                             }
                         }, null, Activity.RESULT_OK, null, null);
                         Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
