@@ -591,7 +591,7 @@ public class Mapa_Entrante extends BaseActivityServicios {
 		public void run() {
 			new consultarCancelacionDelCliente().execute("");
 			mHandlerCancelaronElServicio.removeCallbacks(cancelaronElServicio);
-			mHandlerCancelaronElServicio.postDelayed(cancelaronElServicio, 1000*16);
+			mHandlerCancelaronElServicio.postDelayed(cancelaronElServicio, Constantes.TIMERUNNABLE);
 		}
 	};
 	

@@ -214,7 +214,7 @@ public class Mapa_Espera extends BaseActivityServicios {
 	        
 	    	mHandler.removeCallbacks(loop10segundos);
 	    	//INICIANDO EL HANDLER
-	    	mHandler.postDelayed(this,16000);
+	    	mHandler.postDelayed(this,Constantes.TIMERUNNABLE);
 	    }
 	};
 
@@ -374,7 +374,7 @@ public class Mapa_Espera extends BaseActivityServicios {
 				}
 			};
 			// Http TimeOut
-			stringRequest.setRetryPolicy(new DefaultRetryPolicy(45000, 1, 1.0f));
+			stringRequest.setRetryPolicy(new DefaultRetryPolicy(45000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 			// No Caché
 			stringRequest.setShouldCache(false);
 			// Adding request to request queue

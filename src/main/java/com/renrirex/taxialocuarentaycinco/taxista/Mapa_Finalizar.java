@@ -258,7 +258,7 @@ public class Mapa_Finalizar extends
 			};
 
 			// Se aumenta el tiempo inicial, numero de reitento y el multiplicador del tiempo inicial
-			str.setRetryPolicy(new DefaultRetryPolicy(45000, 1, 1));
+			str.setRetryPolicy(new DefaultRetryPolicy(45000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 			str.setShouldCache(false);
 			queue.add(str);
 		} else {

@@ -311,7 +311,7 @@ public class Mapa_TipoPago extends BaseActivityServicios{
                     return params;
                 }
             };
-            postRequest.setRetryPolicy(new DefaultRetryPolicy(45000, 1, 1f));
+            postRequest.setRetryPolicy(new DefaultRetryPolicy(45000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             postRequest.setShouldCache(false);
             queue.add(postRequest);
         } else {
@@ -377,7 +377,7 @@ public class Mapa_TipoPago extends BaseActivityServicios{
                     return params;
                 }
             };
-            postRequest.setRetryPolicy(new DefaultRetryPolicy(45000, 1, 1f));
+            postRequest.setRetryPolicy(new DefaultRetryPolicy(45000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             postRequest.setShouldCache(false);
             queue.add(postRequest);
         } else {

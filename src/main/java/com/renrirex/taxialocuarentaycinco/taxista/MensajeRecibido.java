@@ -158,7 +158,7 @@ public class MensajeRecibido extends Activity implements View.OnClickListener{
 				return params;
 			}
 		};
-		postRequest.setRetryPolicy(new DefaultRetryPolicy(45000, 1, 1f));
+		postRequest.setRetryPolicy(new DefaultRetryPolicy(45000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 		postRequest.setShouldCache(false);
 		queue.add(postRequest);
 	}

@@ -239,7 +239,7 @@ public class MenuTaxista extends BaseActivityServicios {
                 }
             };
 
-            stringRequest.setRetryPolicy(new DefaultRetryPolicy(45000, 1, 1.0f));
+            stringRequest.setRetryPolicy(new DefaultRetryPolicy(45000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             stringRequest.setShouldCache(false);
             requestQueue.add(stringRequest);
         }else{
@@ -292,7 +292,7 @@ public class MenuTaxista extends BaseActivityServicios {
                 }
             };
 
-            stringRequest.setRetryPolicy(new DefaultRetryPolicy(45000, 1, 1.0f));
+            stringRequest.setRetryPolicy(new DefaultRetryPolicy(45000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             stringRequest.setShouldCache(false);
             requestQueue.add(stringRequest);
         }else{
@@ -348,7 +348,7 @@ public class MenuTaxista extends BaseActivityServicios {
                 }
             };
 
-            stringRequest.setRetryPolicy(new DefaultRetryPolicy(45000, 1, 1.0f));
+            stringRequest.setRetryPolicy(new DefaultRetryPolicy(45000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             stringRequest.setShouldCache(false);
             requestQueue.add(stringRequest);
         }else{
@@ -408,7 +408,7 @@ public class MenuTaxista extends BaseActivityServicios {
                 }
             };
 
-            stringRequest.setRetryPolicy(new DefaultRetryPolicy(45000, 1, 1.0f));
+            stringRequest.setRetryPolicy(new DefaultRetryPolicy(45000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             stringRequest.setShouldCache(false);
             requestQueue.add(stringRequest);
         }else{
