@@ -501,7 +501,7 @@ public class Mapa_Entrante extends BaseActivityServicios {
 									String tipoCliente = jsonObjectResponseDetalleServicio.getString(TAG_TIPO_CLIENTE);
 									String idServicio = jsonObjectResponseDetalleServicio.getString(TAG_ID_SERVICIO);
 									
-									SPCliente(empresa,pasajero,origen,origenLat,origenLon,origenRef,destino,destinoRef,tipo,costo
+									guardarSPCliente(empresa,pasajero,origen,origenLat,origenLon,origenRef,destino,destinoRef,tipo,costo
 											,correo,nombres,apellidos,celular,tipoCliente,idServicio);
 									
 									Intent intent=new Intent(getApplicationContext(), Mapa_Cliente.class);
@@ -613,12 +613,12 @@ public class Mapa_Entrante extends BaseActivityServicios {
 		return mensaje;
 	}
 	
-	private void SPCliente(String empresa,String pasajero,String origen,String OrigenLat,String origenLon,String origenRef,String destino,String destinoRef,String tipo,String costo,
+	private void guardarSPCliente(String empresa,String pasajero,String origen,String origenLat,String origenLon,String origenRef,String destino,String destinoRef,String tipo,String costo,
 			String correo,String nombres,String apellidos,String celular,String tipoCliente,String idServicio){
 		SPCliente.setEmpresa(this, empresa);
 		SPCliente.setPasajero(this, pasajero);
 		SPCliente.setOrigen(this, origen);
-		SPCliente.setOrigenLat(this, OrigenLat);
+		SPCliente.setOrigenLat(this, origenLat);
 		SPCliente.setOrigenLon(this, origenLon);
 		SPCliente.setOrigenRef(this, origenRef);
 		SPCliente.setDestino(this, destino);

@@ -148,7 +148,7 @@ public class Mapa_Espera extends BaseActivityServicios {
 		localizar();
 		
 		//PREPARANDO QUE CORRA EL HILO
-        mHandler.postDelayed(loop10segundos, 0);	
+        mHandler.postDelayed(loopConsultarSolicitud, 0);	
 		super.onResume();
 		
     	registerReceiver(BR, new IntentFilter("MENSAJERE_RECIBIDO"));
@@ -167,7 +167,7 @@ public class Mapa_Espera extends BaseActivityServicios {
     
     @Override
 	protected void onDestroy() {
-		mHandler.removeCallbacks(loop10segundos);
+		mHandler.removeCallbacks(loopConsultarSolicitud);
 		if (mLocationClient != null) {
 			mLocationClient.disconnect();
 		}
@@ -202,7 +202,7 @@ public class Mapa_Espera extends BaseActivityServicios {
 	public void onConnectionFailed(ConnectionResult result) {
 	}
 	
-	private Runnable loop10segundos = new Runnable(){
+	private Runnable loopConsultarSolicitud = new Runnable(){
 	    @Override 
 	    public void run() {	    	
 	    	if(latitudVaria != 0.0 && longitudVaria != 0.0){
@@ -212,7 +212,7 @@ public class Mapa_Espera extends BaseActivityServicios {
 	    		Toast.makeText(getApplicationContext(), R.string.msj_buscando_ubicacion, Toast.LENGTH_LONG).show();
 	    	}
 	        
-	    	mHandler.removeCallbacks(loop10segundos);
+	    	mHandler.removeCallbacks(loopConsultarSolicitud);
 	    	//INICIANDO EL HANDLER
 	    	mHandler.postDelayed(this,Constantes.TIMERUNNABLE);
 	    }
@@ -251,7 +251,7 @@ public class Mapa_Espera extends BaseActivityServicios {
 					String success = jsonObjectResponseSolicitud.getString(TAG_SUCCESS);
 
 					if (success.equals("true")) {
-						mHandler.removeCallbacks(loop10segundos);//PARAMOS EL HILO
+						mHandler.removeCallbacks(loopConsultarSolicitud);//PARAMOS EL HILO
 
                         int reserva = jsonObjectResponseSolicitud.getInt(TAG_RESERVA);
                         int idServicio = jsonObjectResponseSolicitud.getInt(TAG_ID_SERVICIO);
@@ -339,7 +339,7 @@ public class Mapa_Espera extends BaseActivityServicios {
 									Log.d(TAG, "Disponibilidad desactivada");
 									
 									
-									mHandler.removeCallbacks(loop10segundos);
+									mHandler.removeCallbacks(loopConsultarSolicitud);
 									
 									finish();
 

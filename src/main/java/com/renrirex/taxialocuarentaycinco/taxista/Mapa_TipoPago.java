@@ -255,7 +255,7 @@ public class Mapa_TipoPago extends BaseActivityServicios{
     }
 
 
-    private void registrarTipoPago(final int tipoVale, final String codVale) {
+    private void registrarTipoPago(final int tipoPago, final String codVale) {
         hideSoftKeyboard();
 
         if (hasInternetConnection()) {
@@ -305,7 +305,7 @@ public class Mapa_TipoPago extends BaseActivityServicios{
                     Map<String, String> params = new HashMap<String, String>();
                     params.put("idConductor", idConductor);
                     params.put("idServicio", idServicio);
-                    params.put("tipo", tipoVale + "");
+                    params.put("tipo", tipoPago + "");
                     params.put("codVale", codVale);
 
                     return params;
