@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.CountDownTimer;
 import android.util.Log;
 
@@ -46,12 +45,7 @@ public class NetworkChanged extends BroadcastReceiver {
 							Log.d("----------", "Network disconnected");
 
 							alarm = new Alarm();
-							// The network may have come back during the wait.
-							if (conectado(contextGlobal)) {
-								alarm.setAlarm(contextGlobal);
-							} else {
-								alarm.cancelAlarm(contextGlobal);
-							}
+							programarAlarma();
 							// Resetting the flag lets the next connectivity change start a new
 							// timer.
 							firstIntentNetworkChanged = true;
@@ -75,13 +69,7 @@ public class NetworkChanged extends BroadcastReceiver {
 							Log.d("-------------", "Network connected");
 
 							alarm = new Alarm();
-							// Connected sets the alarm; disconnected cancels it. The network may have
-							// dropped again during the wait.
-							if (conectado(contextGlobal)) {
-								alarm.setAlarm(contextGlobal);
-							} else {
-								alarm.cancelAlarm(contextGlobal);
-							}
+							programarAlarma();
 							
 							firstIntentNetworkChanged = true;
 							contextGlobal = null;
@@ -100,8 +88,17 @@ public class NetworkChanged extends BroadcastReceiver {
 	// No active network, or one that is not connected, counts as disconnected. Read at each
 	// broadcast and again when the wait ends.
 	private static boolean conectado(Context context) {
-		NetworkInfo red = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
-		return red != null && red.isConnected();
+		return ConnectionUtil.isOnline((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE));
+	}
+
+	// Connected sets the alarm; disconnected cancels it, whichever change started the wait: the
+	// network may have come back or dropped again since.
+	private void programarAlarma() {
+		if (conectado(contextGlobal)) {
+			alarm.setAlarm(contextGlobal);
+		} else {
+			alarm.cancelAlarm(contextGlobal);
+		}
 	}
 
 }
